@@ -76,7 +76,7 @@ public class EasterEgg extends e {
 
 
                 @Override
-                public void onInventoryLoaded(BillingResult result, Inventory inventory) {
+                public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
                     if (result.isFailure()) {
                         Log.i(logTag, "Purchased items couldn't be restored");
                     } else {
@@ -94,7 +94,7 @@ public class EasterEgg extends e {
                 }
         };
         try {
-            billingHelper.queryPurchases(listener);
+            billingHelper.queryInventory(listener);
         } catch (BillingHelper.BillingException e) {
             Log.e(logTag, "QueryPurchasedItems", e);
         }
@@ -107,7 +107,7 @@ public class EasterEgg extends e {
 
 
                 @Override
-                public void onInventoryLoaded(BillingResult result, Inventory inventory) {
+                public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
 
                     // The three price views stay hidden unless the query succeeds. Only then are
                     // both prices shown together.
@@ -188,7 +188,7 @@ public class EasterEgg extends e {
         try {
             // The payload string must stay identical to the one compared in the listener above, or
             // a successful purchase never unlocks.
-            billingHelper.launchPurchase(this,
+            billingHelper.launchPurchaseFlow(this,
                     proSaleSku, 50399, listener,
                     "qDua+yf4no4puZGobb/iQJZV7gXvKR9q+JRaPpTazJ");
         } catch (BillingHelper.BillingException e) {

@@ -106,7 +106,7 @@ public class Pro extends e {
         additionalSkuList.add(proSku);
 
         try {
-            iabHelper.queryInventoryDetails(true, additionalSkuList, tabList, mInventoryFinishedListener);
+            iabHelper.queryInventory(true, additionalSkuList, tabList, mInventoryFinishedListener);
         } catch (BillingHelper.BillingException e) {
             Log.e(logTag, "GetSKUdetails", e);
         }
