@@ -3,7 +3,9 @@ package syvovex.lowbatteryalertremover;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +21,7 @@ import syvovex.lowbatteryalertremover.billing.BillingHelper;
 import syvovex.lowbatteryalertremover.billing.BillingResult;
 import syvovex.lowbatteryalertremover.billing.Inventory;
 
-public class EasterEgg extends e {
+public class EasterEgg extends AppCompatActivity {
 
     String logTag = "LowBattery-EasterEgg";
 
@@ -157,17 +159,17 @@ public class EasterEgg extends e {
                     } catch (Exception e) {
                         Log.e(logTag, "IAB_failed", e);
                     }
-                    new android.support.v7.app.d.a(new android.support.v7.view.d(EasterEgg.this,R.style.myDialog))
-                            .a(EasterEgg.this.getString(R.string.purchase_failed))
-                            .b(EasterEgg.this.getString(R.string.purchase_failed_info))
+                    new AlertDialog.Builder(new ContextThemeWrapper(EasterEgg.this,R.style.myDialog))
+                            .setTitle(EasterEgg.this.getString(R.string.purchase_failed))
+                            .setMessage(EasterEgg.this.getString(R.string.purchase_failed_info))
 
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             })
-                            .a(R.drawable.alert_circle_outline)
-                            .c();
+                            .setIcon(R.drawable.alert_circle_outline)
+                            .show();
 
                     Log.d(logTag, "Error purchasing: " + result);
 
@@ -221,11 +223,11 @@ public class EasterEgg extends e {
         analytics = com.google.firebase.a.a.a(this);
 
 
-        if (f() != null) {
+        if (getSupportActionBar() != null) {
             // Shows the up arrow, which onOptionsItemSelected handles by finishing.
-            f().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        f().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         //configure IAB
         try {
@@ -248,17 +250,17 @@ public class EasterEgg extends e {
                     buySucceedBundle.putString("content_type", "buy_easteregg_clicked");
                     analytics.a("buy_easteregg_clicked", buySucceedBundle);
                 } catch (Exception e) {
-                    new android.support.v7.app.d.a(new android.support.v7.view.d(EasterEgg.this,R.style.myDialog))
-                            .a(EasterEgg.this.getString(R.string.purchase_failed))
-                            .b(EasterEgg.this.getString(R.string.purchase_failed_info_no_acc))
+                    new AlertDialog.Builder(new ContextThemeWrapper(EasterEgg.this,R.style.myDialog))
+                            .setTitle(EasterEgg.this.getString(R.string.purchase_failed))
+                            .setMessage(EasterEgg.this.getString(R.string.purchase_failed_info_no_acc))
 
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             })
-                            .a(R.drawable.alert_circle_outline)
-                            .c();
+                            .setIcon(R.drawable.alert_circle_outline)
+                            .show();
 
                     Log.d(logTag, "Error purchasing: No Google Acc?");
 

@@ -2,7 +2,7 @@ package syvovex.lowbatteryalertremover;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * The start screen: the navigation list. The header picture opens the easter egg, "Pro" the Pro screen
  */
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
     public static boolean isProUnlocked = false;
 
     @Override

@@ -3,7 +3,9 @@ package syvovex.lowbatteryalertremover;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +22,7 @@ import syvovex.lowbatteryalertremover.billing.BillingHelper;
 import syvovex.lowbatteryalertremover.billing.BillingResult;
 import syvovex.lowbatteryalertremover.billing.Inventory;
 
-public class Pro extends e {
+public class Pro extends AppCompatActivity {
     private com.google.firebase.a.a mFirebaseAnalytics;
     private String proSku = "unlock_pro";
     private String proSaleSku = "unlock_pro_sale";
@@ -127,17 +129,17 @@ public class Pro extends e {
                         Log.e(logTag, "IAB_failed", e);
                     }
 
-                    android.support.v7.app.d.a alertDialogBuilder = new android.support.v7.app.d.a(new android.support.v7.view.d(Pro.this, R.style.myDialog));
-                    alertDialogBuilder.a(getString(R.string.purchase_failed))
-                            .b(getString(R.string.purchase_failed_info))
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Pro.this, R.style.myDialog));
+                    alertDialogBuilder.setTitle(getString(R.string.purchase_failed))
+                            .setMessage(getString(R.string.purchase_failed_info))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             })
-                            .a(R.drawable.alert_circle_outline)
-                            .c();
+                            .setIcon(R.drawable.alert_circle_outline)
+                            .show();
 
                     Log.d(logTag, "Error purchasing: " + result);
 
@@ -195,15 +197,15 @@ public class Pro extends e {
         mFirebaseAnalytics = com.google.firebase.a.a.a(this);
 
         // enable the "up" navigation in the ActionBar
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        f().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // if pro unlocked update view to let user know
         if (MainActivity.isProUnlocked){
-            if (f() != null) {
-                f().a(R.string.unlocked_pro);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(R.string.unlocked_pro);
             }
 
             // change ui
@@ -242,17 +244,17 @@ public class Pro extends e {
 
                     } catch (Exception e) {
 
-                        android.support.v7.app.d.a alertDialogBuilder = new android.support.v7.app.d.a(new android.support.v7.view.d(Pro.this, R.style.myDialog));
-                        alertDialogBuilder.a(getString(R.string.purchase_failed))
-                                .b(getString(R.string.purchase_failed_info_no_acc))
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Pro.this, R.style.myDialog));
+                        alertDialogBuilder.setTitle(getString(R.string.purchase_failed))
+                                .setMessage(getString(R.string.purchase_failed_info_no_acc))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                     }
                                 })
-                                .a(R.drawable.alert_circle_outline)
-                                .c();
+                                .setIcon(R.drawable.alert_circle_outline)
+                                .show();
 
                         Log.d(logTag, "Error purchasing: No Google Acc?");
 

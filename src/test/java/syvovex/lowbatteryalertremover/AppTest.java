@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -51,8 +51,10 @@ public class AppTest {
     }
 
     private static String lastDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return title.getText() + ": " + message.getText();
     }
 
     private static List<String> events() {
@@ -119,7 +121,7 @@ public class AppTest {
     public void unlockedProSaysSo() {
         MainActivity.isProUnlocked = true;
         Pro pro = Robolectric.setupActivity(Pro.class);
-        assertEquals(pro.getString(R.string.unlocked_pro), pro.getActionBar().getTitle().toString());
+        assertEquals(pro.getString(R.string.unlocked_pro), pro.getSupportActionBar().getTitle().toString());
         assertEquals(pro.getString(R.string.unlocked_pro), text(pro, R.id.unlocked_pro));
         assertEquals(View.GONE, pro.findViewById(R.id.purchase).getVisibility());
         assertEquals(View.VISIBLE, pro.findViewById(R.id.unlocked).getVisibility());
