@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class EasterEgg extends AppCompatActivity {
 
     //In-app billing
     BillingHelper billingHelper;
-    private com.google.firebase.a.a analytics;
+    private FirebaseAnalytics analytics;
 
     private String proSaleSku = "unlock_pro_sale";
     private String proSku = "unlock_pro";
@@ -176,12 +178,12 @@ public class EasterEgg extends AppCompatActivity {
 
                     Bundle purchaseFailedBundle = new Bundle();
                     purchaseFailedBundle.putString("content_type", "buy_easteregg_failure");
-                    analytics.a("buy_easteregg_failure", purchaseFailedBundle);
+                    analytics.logEvent("buy_easteregg_failure", purchaseFailedBundle);
                 } else if (purchase.getSku().equals(proSaleSku) && purchase.getDeveloperPayload().equals("qDua+yf4no4puZGobb/iQJZV7gXvKR9q+JRaPpTazJ")) {
                     MainActivity.isProUnlocked = true;
                     Bundle purchaseSucceedBundle = new Bundle();
                     purchaseSucceedBundle.putString("content_type", "buy_easteregg_succeeded");
-                    analytics.a("buy_easteregg_succeeded", purchaseSucceedBundle);
+                    analytics.logEvent("buy_easteregg_succeeded", purchaseSucceedBundle);
 
                     finish();
                 }
@@ -220,7 +222,7 @@ public class EasterEgg extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.easteregg);
 
-        analytics = com.google.firebase.a.a.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 
 
         if (getSupportActionBar() != null) {
@@ -248,7 +250,7 @@ public class EasterEgg extends AppCompatActivity {
 
                     Bundle buySucceedBundle = new Bundle();
                     buySucceedBundle.putString("content_type", "buy_easteregg_clicked");
-                    analytics.a("buy_easteregg_clicked", buySucceedBundle);
+                    analytics.logEvent("buy_easteregg_clicked", buySucceedBundle);
                 } catch (Exception e) {
                     new AlertDialog.Builder(new ContextThemeWrapper(EasterEgg.this,R.style.myDialog))
                             .setTitle(EasterEgg.this.getString(R.string.purchase_failed))
@@ -266,7 +268,7 @@ public class EasterEgg extends AppCompatActivity {
 
                     Bundle purchaseFailedBundle = new Bundle();
                     purchaseFailedBundle.putString("content_type", "buy_easteregg_failure");
-                    analytics.a("buy_easteregg_failure", purchaseFailedBundle);
+                    analytics.logEvent("buy_easteregg_failure", purchaseFailedBundle);
 
                 }
             }

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,7 @@ import syvovex.lowbatteryalertremover.billing.BillingResult;
 import syvovex.lowbatteryalertremover.billing.Inventory;
 
 public class Pro extends AppCompatActivity {
-    private com.google.firebase.a.a mFirebaseAnalytics;
+    private FirebaseAnalytics mFirebaseAnalytics;
     private String proSku = "unlock_pro";
     private String proSaleSku = "unlock_pro_sale";
     BillingHelper iabHelper;
@@ -146,7 +148,7 @@ public class Pro extends AppCompatActivity {
                     // log failed buy
                     Bundle params = new Bundle();
                     params.putString("content_type", "buy_failure");
-                    mFirebaseAnalytics.a("buy_failure", params);
+                    mFirebaseAnalytics.logEvent("buy_failure", params);
 
                     return;
                 }
@@ -158,7 +160,7 @@ public class Pro extends AppCompatActivity {
                     // log successful buy
                     Bundle params = new Bundle();
                     params.putString("content_type", "buy_succeeded");
-                    mFirebaseAnalytics.a("buy_succeeded", params);
+                    mFirebaseAnalytics.logEvent("buy_succeeded", params);
 
                     finish();
                 }
@@ -194,7 +196,7 @@ public class Pro extends AppCompatActivity {
         setContentView(R.layout.pro);
 
         // Obtain the analytics instance.
-        mFirebaseAnalytics = com.google.firebase.a.a.a(this);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // enable the "up" navigation in the ActionBar
         if (getSupportActionBar() != null) {
@@ -240,7 +242,7 @@ public class Pro extends AppCompatActivity {
                         // log buy click
                         Bundle params = new Bundle();
                         params.putString("content_type", "buy_clicked");
-                        mFirebaseAnalytics.a("buy_clicked", params);
+                        mFirebaseAnalytics.logEvent("buy_clicked", params);
 
                     } catch (Exception e) {
 
@@ -261,7 +263,7 @@ public class Pro extends AppCompatActivity {
                         // log failed buy
                         Bundle params = new Bundle();
                         params.putString("content_type", "buy_failure");
-                        mFirebaseAnalytics.a("buy_failure", params);
+                        mFirebaseAnalytics.logEvent("buy_failure", params);
 
                     }
                 }
