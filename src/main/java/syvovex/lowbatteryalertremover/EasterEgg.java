@@ -131,13 +131,13 @@ public class EasterEgg extends AppCompatActivity {
                 }
         };
         // Both SKUs are requested so the sale price and the regular price can be shown side by
-        // side. skuDetails is passed in empty.
+        // side. subsSkuList is passed in empty.
         List<String> skuList = new ArrayList<>();
-        ArrayList<String> skuDetails = new ArrayList<String>();
+        ArrayList<String> subsSkuList = new ArrayList<String>();
         skuList.add(proSaleSku);
         skuList.add(proSku);
         try {
-            billingHelper.queryInventory(true, skuList, skuDetails, skuListener);
+            billingHelper.queryInventory(true, skuList, subsSkuList, skuListener);
         } catch (BillingHelper.BillingException e) {
             Log.e(logTag, "GetSKUdetails", e);
         }
@@ -248,9 +248,9 @@ public class EasterEgg extends AppCompatActivity {
                 try {
                     purchasePro();
 
-                    Bundle buySucceedBundle = new Bundle();
-                    buySucceedBundle.putString("content_type", "buy_easteregg_clicked");
-                    analytics.logEvent("buy_easteregg_clicked", buySucceedBundle);
+                    Bundle buyClickedBundle = new Bundle();
+                    buyClickedBundle.putString("content_type", "buy_easteregg_clicked");
+                    analytics.logEvent("buy_easteregg_clicked", buyClickedBundle);
                 } catch (Exception e) {
                     new AlertDialog.Builder(new ContextThemeWrapper(EasterEgg.this,R.style.myDialog))
                             .setTitle(EasterEgg.this.getString(R.string.purchase_failed))

@@ -106,11 +106,11 @@ public class Pro extends AppCompatActivity {
         };
 
         List<String> additionalSkuList = new ArrayList<String>();
-        ArrayList<String> tabList = new ArrayList<String>();
+        ArrayList<String> subsSkuList = new ArrayList<String>();
         additionalSkuList.add(proSku);
 
         try {
-            iabHelper.queryInventory(true, additionalSkuList, tabList, mInventoryFinishedListener);
+            iabHelper.queryInventory(true, additionalSkuList, subsSkuList, mInventoryFinishedListener);
         } catch (BillingHelper.BillingException e) {
             Log.e(logTag, "GetSKUdetails", e);
         }
