@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         items.add(new DrawerItem("divider"));
         items.add(new DrawerItem(R.drawable.ic_pro, "Pro"));
 
-        ListView list = (ListView) findViewById(R.id.drawer_list);
+        ListView list = findViewById(R.id.drawer_list);
         list.setAdapter(new DrawerAdapter(this, items));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
